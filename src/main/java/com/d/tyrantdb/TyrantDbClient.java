@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class TyrantDbClient
 {
 
-    private static String serverUrl = "https://e.tapdb.net/";
-    private static String customServerUrl = "https://ce.tapdb.net/";
+    private static String serverUrl = System.getProperty( "tyrantdb.serverUrl", "https://e.tapdb.net/" );
+    private static String customServerUrl = System.getProperty( "tyrantdb.customServerUrl", "https://ce.tapdb.net/" );
     private String storageName = "__tyrantdb_sdstorage__";
     private SharedPreferences sharedPreferences;
     private SdStorage cacheStore;

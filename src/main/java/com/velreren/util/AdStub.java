@@ -10,6 +10,10 @@ import android.util.Log;
 public class AdStub {
     private static Activity activity;
 
+    public static void setActivity(Activity activity) {
+        AdStub.activity = activity;
+    }
+
     public static void setNativeVisible(int adId, boolean visible) {
         activity.runOnUiThread(new Runnable() {
             @Override
