@@ -83,7 +83,6 @@ public class TyrantDbClient
                 executor = new ThreadPoolExecutor( 1, 1, 0L,
                         TimeUnit.SECONDS,
                         new LinkedBlockingQueue<Runnable>() );
-                return;
             }
 
             executor.execute( new Runnable()
@@ -91,8 +90,8 @@ public class TyrantDbClient
                 @Override
                 public void run()
                 {
-                    // The same body is re-posted every 2 seconds until a 200 response arrives or
-                    // the thread is interrupted, e.g. by shutdownNow.
+                    // The same body is re-posted every 2 seconds until a 2xx response or a lasting
+                    // client error arrives, or the thread is interrupted, e.g. by shutdownNow.
                     while ( !Thread.interrupted() )
                     {
                         HttpURLConnection conn = null;
@@ -112,12 +111,19 @@ public class TyrantDbClient
                             out.write( body );
                             out.flush();
 
+                            int code = conn.getResponseCode();
+                            // A 4xx other than 408 or 429 would be refused again, so it is dropped.
+                            if ( code >= 400 && code < 500 && code != 408 && code != 429 )
+                            {
+                                log( "Tyrantdb request refused, dropped. Code: " + code );
+                                return;
+                            }
                             is = conn.getInputStream();
                             // The response is read to the end and its content discarded.
                             while ( is.read( buffer ) != -1 ) {}
-                            // Statuses of 400 or above make getInputStream throw, so they retry
-                            // through the IOException branch instead of here.
-                            if ( 200 == conn.getResponseCode() )
+                            // Other statuses of 400 or above make getInputStream throw, so they
+                            // retry through the IOException branch instead of here.
+                            if ( code / 100 == 2 )
                             {
                                 return;
                             }
@@ -255,6 +261,9 @@ public class TyrantDbClient
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences( context );
 
+        // The previous executor still sends what it holds, then its thread ends.
+        if ( executor != null )
+            executor.shutdown();
         executor = new ThreadPoolExecutor( 1, 1, 0L,
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>() );

@@ -26,9 +26,10 @@ public class DeviceIds {
      */
     public static String getCpuSerial() {
         String strCpu = "";
+        Process localProcess = null;
         try {
             String str;
-            Process localProcess = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            localProcess = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             InputStreamReader ir = new InputStreamReader(localProcess.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             // Reads at most 999 lines. Returns the trimmed text after the first ':' on the first
@@ -48,6 +49,11 @@ public class DeviceIds {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams, and so the reader.
+            if (localProcess != null) {
+                localProcess.destroy();
+            }
         }
         return strCpu;
     }

@@ -54,8 +54,9 @@ public class SdkUtils {
         if (configCache == null) {
             // After a parse error the partial map stays cached and is never reparsed. An element
             // with child elements makes nextText() throw, so entries after it are lost.
+            XmlResourceParser xmlParser = null;
             try {
-                XmlResourceParser xmlParser = context.getResources().getXml(R.xml.sdk_config);
+                xmlParser = context.getResources().getXml(R.xml.sdk_config);
                 if (xmlParser == null) {
                     // Nothing is cached here, so the next call tries again.
                     return null;
@@ -82,6 +83,10 @@ public class SdkUtils {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (xmlParser != null) {
+                    xmlParser.close();
+                }
             }
         }
 

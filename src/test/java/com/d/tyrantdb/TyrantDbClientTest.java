@@ -17,6 +17,8 @@ import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -41,7 +43,12 @@ public class TyrantDbClientTest {
     @BeforeClass
     public static void startCollector() throws Exception {
         int port = URI.create(System.getProperty("tyrantdb.serverUrl")).getPort();
-        collector = AnalyticsCollector.start(port, (path, json) -> records.add(new String[] {path, json}));
+        // An index such as "status-400" asks for that status; the rest get 200.
+        collector = AnalyticsCollector.start(port, (path, json) -> {
+            records.add(new String[] {path, json});
+            Matcher status = Pattern.compile("\"index\":\"status-(\\d+)\"").matcher(json);
+            return status.find() ? Integer.parseInt(status.group(1)) : 200;
+        });
     }
 
     @AfterClass
@@ -138,6 +145,17 @@ public class TyrantDbClientTest {
         second.autoIdentify(null);
         assertEquals(id, second.getIdentify());
         assertEquals(id, next("/identify", "index", "acc-auto").getString("identify"));
+    }
+
+    @Test
+    public void clientErrorsAndOtherSuccessesAreNotResent() throws Exception {
+        for (String account : new String[] {"status-400", "status-204"}) {
+            TyrantDbClient client = client(account, null, false);
+            client.identify("r1", null);
+            client.track("after", null);
+            assertEquals("r1", next("/identify", "index", account).getString("identify"));
+            assertEquals("after", next("/event", "index", account).getString("name"));
+        }
     }
 
     @Test
