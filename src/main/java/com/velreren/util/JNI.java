@@ -129,7 +129,7 @@ public final class JNI {
 
     /**
      * Returns -1 with no active network, 1 for wifi, 4 for LTE, 3 or 2 for the listed mobile
-     * subtypes, and 0 for any other type. The literals match the NETWORK_* constants.
+     * subtypes, and 0 for any other type.
      */
     public static int device_getApnType() {
         Log.i("AdUtil", "device_getApnType");
@@ -144,7 +144,7 @@ public final class JNI {
 
         int nType = info.getType();
         if (nType == ConnectivityManager.TYPE_WIFI) {
-            netType = 1; // wifi
+            netType = NETWORK_WIFI;
         } else if (nType == ConnectivityManager.TYPE_MOBILE) {
             int nSubType = info.getSubtype();
             if (nSubType == TelephonyManager.NETWORK_TYPE_LTE) {
@@ -158,18 +158,18 @@ public final class JNI {
                     || nSubType == TelephonyManager.NETWORK_TYPE_HSUPA
                     || nSubType == TelephonyManager.NETWORK_TYPE_EHRPD
                     || nSubType == TelephonyManager.NETWORK_TYPE_HSPAP) {
-                netType = 3;
+                netType = NETWORK_3G;
             } else if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS
                     || nSubType == TelephonyManager.NETWORK_TYPE_EDGE
                     || nSubType == TelephonyManager.NETWORK_TYPE_CDMA
                     || nSubType == TelephonyManager.NETWORK_TYPE_1xRTT
                     || nSubType == TelephonyManager.NETWORK_TYPE_IDEN) {
-                netType = 2;
+                netType = NETWORK_2G;
             } else {
-                netType = 0;
+                netType = NETWORK_UNKNOWN;
             }
         } else {
-            netType = 0;
+            netType = NETWORK_UNKNOWN;
         }
 
         return netType;
