@@ -1,6 +1,5 @@
 package com.velreren.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -125,11 +124,9 @@ public class SdkUtils {
         if (context == null) {
             return null;
         }
-        // context must be an Activity, otherwise the cast throws ClassCastException. The result
-        // looks like "1080*1920".
-        DisplayMetrics dm = ((Activity) context).getResources().getDisplayMetrics();
-        String screenSiz = dm.widthPixels + "*" + dm.heightPixels;
-        return screenSiz;
+        // The result looks like "1080*1920".
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.widthPixels + "*" + dm.heightPixels;
     }
 
     public static String getVersionName(Context context) {
