@@ -74,7 +74,7 @@ public class TyrantDbClient
             // "+" as "%2B", so this replace only turns spaces into "%20".
             final byte[] body = URLEncoder.encode( jo.toString(), "UTF-8" )
                     .replaceAll( "\\+", "%20" ).getBytes( "UTF-8" );
-            final String url2 = url + path;
+            final String requestUrl = url + path;
             // 超过500个待发送，则切断旧有任务，重新构造线程池
             if ( executor.getQueue().size() >= 500 ) {
                 executor.shutdownNow();
@@ -99,8 +99,7 @@ public class TyrantDbClient
                         InputStream is = null;
                         try
                         {
-                            URL url3 = new URL( url2 );
-                            conn = (HttpURLConnection) url3.openConnection();
+                            conn = (HttpURLConnection) new URL( requestUrl ).openConnection();
                             // Only the read timeout is set; connecting uses the default.
                             conn.setReadTimeout( 1000 * 5 );
                             conn.setDoOutput( true );

@@ -26,12 +26,11 @@ public class DeviceIds {
      */
     public static String getCpuSerial() {
         String strCpu = "";
-        Process localProcess = null;
+        Process process = null;
         try {
             String str;
-            localProcess = Runtime.getRuntime().exec("cat /proc/cpuinfo");
-            InputStreamReader ir = new InputStreamReader(localProcess.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            LineNumberReader input = new LineNumberReader(new InputStreamReader(process.getInputStream()));
             // Reads at most 999 lines. Returns the trimmed text after the first ':' on the first
             // line containing "Serial", e.g. "Serial : abc123" gives "abc123". A matching line
             // with no ':' is returned whole. Returns "" on end of input or an I/O error.
@@ -51,8 +50,8 @@ public class DeviceIds {
             e.printStackTrace();
         } finally {
             // Destroying the process also closes its streams, and so the reader.
-            if (localProcess != null) {
-                localProcess.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         return strCpu;
@@ -117,11 +116,12 @@ public class DeviceIds {
         // Both parts must be non-empty, otherwise null is returned and the caller uses a random
         // id.
         if (!deviceId.isEmpty() && !cpuSerial.isEmpty()) {
-            int l1 = deviceId.hashCode();
-            int l2 = cpuSerial.hashCode();
-            // The int sum wraps on overflow before widening to long. Example: l1=1, l2=2 gives
+            int deviceIdHash = deviceId.hashCode();
+            int cpuSerialHash = cpuSerial.hashCode();
+            // The int sum wraps on overflow before widening to long. Example: hashes 1 and 2 give
             // "00000000-0000-0003-0000-000000000003".
-            devId = new UUID(l1 + l2, l1 | l2).toString().replace(" ", "");
+            devId = new UUID(deviceIdHash + cpuSerialHash, deviceIdHash | cpuSerialHash).toString()
+                    .replace(" ", "");
         }
         return devId;
     }
